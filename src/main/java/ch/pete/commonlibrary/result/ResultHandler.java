@@ -4,7 +4,10 @@ import android.content.Intent;
 
 public class ResultHandler {
 
+	/**
+	 * The common library has no request of its own pending, so no result is handled here.
+	 */
 	public boolean handleResult(int requestCode, int resultCode, Intent data) {
-		throw null;
+		return false;
 	}
 }

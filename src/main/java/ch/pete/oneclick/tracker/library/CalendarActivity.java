@@ -91,7 +91,7 @@ public class CalendarActivity extends Activity implements
 
 			// onDestroy nulls filterController, so a task still running after the activity is gone
 			// returns false instead of writing.
-			if (!DataAccess.isInitialized() || filterController == null) {
+			if (!DataAccess.hasInstance() || filterController == null) {
 				return false;
 			}
 

@@ -499,7 +499,7 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
 	 */
 	private class PdfExportTask extends AsyncTask<URL, Integer, Boolean> {// Do the long-running work in here
 	    protected Boolean doInBackground(final URL... urls) {
-	    	if (!DataAccess.isInitialized() || filter == null)  {
+	    	if (!DataAccess.hasInstance() || filter == null)  {
 	    		return false;
 	    	}
 	        Boolean success = false;

@@ -1,0 +1,122 @@
+// Stand-in for AChartEngine's DefaultRenderer: pie chart settings and per-slice renderers.
+package org.achartengine.renderer;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DefaultRenderer implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private boolean applyBackgroundColor;
+	private int backgroundColor = 0xff000000;
+	private float chartTitleTextSize = 15;
+	private float labelsTextSize = 10;
+	private float legendTextSize = 12;
+	/** Top, left, bottom, right. */
+	private int[] margins = new int[] { 20, 30, 10, 20 };
+	private boolean zoomButtonsVisible;
+	private float startAngle;
+	private boolean clickEnabled;
+	private int selectableBuffer = 15;
+	private final List<SimpleSeriesRenderer> renderers = new ArrayList<SimpleSeriesRenderer>();
+
+	public boolean isApplyBackgroundColor() {
+		return applyBackgroundColor;
+	}
+
+	public void setApplyBackgroundColor(boolean apply) {
+		applyBackgroundColor = apply;
+	}
+
+	public int getBackgroundColor() {
+		return backgroundColor;
+	}
+
+	public void setBackgroundColor(int color) {
+		backgroundColor = color;
+	}
+
+	public float getChartTitleTextSize() {
+		return chartTitleTextSize;
+	}
+
+	public void setChartTitleTextSize(float size) {
+		chartTitleTextSize = size;
+	}
+
+	public float getLabelsTextSize() {
+		return labelsTextSize;
+	}
+
+	public void setLabelsTextSize(float size) {
+		labelsTextSize = size;
+	}
+
+	public float getLegendTextSize() {
+		return legendTextSize;
+	}
+
+	public void setLegendTextSize(float size) {
+		legendTextSize = size;
+	}
+
+	public int[] getMargins() {
+		return margins;
+	}
+
+	/** Margins in pixels as { top, left, bottom, right }. */
+	public void setMargins(int[] margins) {
+		this.margins = margins;
+	}
+
+	public boolean isZoomButtonsVisible() {
+		return zoomButtonsVisible;
+	}
+
+	public void setZoomButtonsVisible(boolean visible) {
+		zoomButtonsVisible = visible;
+	}
+
+	public float getStartAngle() {
+		return startAngle;
+	}
+
+	/** Degrees clockwise from 3 o'clock, where the first slice begins. */
+	public void setStartAngle(float angle) {
+		startAngle = angle;
+	}
+
+	public boolean isClickEnabled() {
+		return clickEnabled;
+	}
+
+	public void setClickEnabled(boolean enabled) {
+		clickEnabled = enabled;
+	}
+
+	public int getSelectableBuffer() {
+		return selectableBuffer;
+	}
+
+	/** Extra pixels around the pie that still count as a touch on it. */
+	public void setSelectableBuffer(int buffer) {
+		selectableBuffer = buffer;
+	}
+
+	public void addSeriesRenderer(SimpleSeriesRenderer renderer) {
+		renderers.add(renderer);
+	}
+
+	public void removeAllRenderers() {
+		renderers.clear();
+	}
+
+	public int getSeriesRendererCount() {
+		return renderers.size();
+	}
+
+	public SimpleSeriesRenderer getSeriesRendererAt(int index) {
+		return renderers.get(index);
+	}
+}
