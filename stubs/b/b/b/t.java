@@ -3,7 +3,6 @@ package b.b.b;
 
 import com.lowagie.text.BadElementException;
 import com.lowagie.text.DocumentException;
-import com.lowagie.text.ExceptionConverter;
 import com.lowagie.text.Image;
 
 import java.io.IOException;
@@ -19,9 +18,6 @@ public class t extends Image {
 			return new t(Image.getInstance(data));
 		} catch (DocumentException e) {
 			throw e instanceof BadElementException ? new d(e.getMessage()) : new l(e.getMessage());
-		} catch (ExceptionConverter e) {
-			// OpenPDF wraps some read errors (e.g. a broken PNG) unchecked.
-			throw new IOException(e.getMessage());
 		}
 	}
 }

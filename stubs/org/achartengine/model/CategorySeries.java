@@ -16,10 +16,6 @@ public class CategorySeries implements Serializable {
 		this.title = title;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public void add(String category, double value) {
 		categories.add(category);
 		values.add(value);

@@ -37,10 +37,6 @@ public class DefaultRenderer implements Serializable {
 		backgroundColor = color;
 	}
 
-	public float getChartTitleTextSize() {
-		return chartTitleTextSize;
-	}
-
 	public void setChartTitleTextSize(float size) {
 		chartTitleTextSize = size;
 	}
@@ -51,10 +47,6 @@ public class DefaultRenderer implements Serializable {
 
 	public void setLabelsTextSize(float size) {
 		labelsTextSize = size;
-	}
-
-	public float getLegendTextSize() {
-		return legendTextSize;
 	}
 
 	public void setLegendTextSize(float size) {
@@ -70,10 +62,6 @@ public class DefaultRenderer implements Serializable {
 		this.margins = margins;
 	}
 
-	public boolean isZoomButtonsVisible() {
-		return zoomButtonsVisible;
-	}
-
 	public void setZoomButtonsVisible(boolean visible) {
 		zoomButtonsVisible = visible;
 	}
@@ -85,10 +73,6 @@ public class DefaultRenderer implements Serializable {
 	/** Degrees clockwise from 3 o'clock, where the first slice begins. */
 	public void setStartAngle(float angle) {
 		startAngle = angle;
-	}
-
-	public boolean isClickEnabled() {
-		return clickEnabled;
 	}
 
 	public void setClickEnabled(boolean enabled) {
