@@ -1,4 +1,4 @@
-// Stand-in for AChartEngine's CategorySeries: a titled list of (category, value) pairs.
+// Stand-in for AChartEngine's CategorySeries: a list of (category, value) pairs.
 package org.achartengine.model;
 
 import java.io.Serializable;
@@ -8,12 +8,11 @@ import java.util.List;
 public class CategorySeries implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final String title;
 	private final List<String> categories = new ArrayList<String>();
 	private final List<Double> values = new ArrayList<Double>();
 
+	/** The pie shows no title. */
 	public CategorySeries(String title) {
-		this.title = title;
 	}
 
 	public void add(String category, double value) {

@@ -5,19 +5,19 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The pie draws no title, legend or zoom buttons, and a tap always reaches the view's click listener,
+ * so those setters have nothing to keep.
+ */
 public class DefaultRenderer implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private boolean applyBackgroundColor;
 	private int backgroundColor = 0xff000000;
-	private float chartTitleTextSize = 15;
 	private float labelsTextSize = 10;
-	private float legendTextSize = 12;
 	/** Top, left, bottom, right. */
 	private int[] margins = new int[] { 20, 30, 10, 20 };
-	private boolean zoomButtonsVisible;
 	private float startAngle;
-	private boolean clickEnabled;
 	private int selectableBuffer = 15;
 	private final List<SimpleSeriesRenderer> renderers = new ArrayList<SimpleSeriesRenderer>();
 
@@ -38,7 +38,6 @@ public class DefaultRenderer implements Serializable {
 	}
 
 	public void setChartTitleTextSize(float size) {
-		chartTitleTextSize = size;
 	}
 
 	public float getLabelsTextSize() {
@@ -50,7 +49,6 @@ public class DefaultRenderer implements Serializable {
 	}
 
 	public void setLegendTextSize(float size) {
-		legendTextSize = size;
 	}
 
 	public int[] getMargins() {
@@ -63,7 +61,6 @@ public class DefaultRenderer implements Serializable {
 	}
 
 	public void setZoomButtonsVisible(boolean visible) {
-		zoomButtonsVisible = visible;
 	}
 
 	public float getStartAngle() {
@@ -76,7 +73,6 @@ public class DefaultRenderer implements Serializable {
 	}
 
 	public void setClickEnabled(boolean enabled) {
-		clickEnabled = enabled;
 	}
 
 	public int getSelectableBuffer() {
