@@ -19,10 +19,12 @@ import java.lang.reflect.Proxy;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class LogListActivityTest extends TestBase {
+	private ActivityController<LogListActivity> ctl;
 	private LogListActivity act;
 	private ListView list;
 	private ActionMode mode;
@@ -36,8 +38,9 @@ public class LogListActivityTest extends TestBase {
 		db.insertLog(b, "2024-03-01 10:00:00", "x");
 		db.insertLog(a, "2024-03-31 23:00:00", "note");
 		db.insertLog(b, "2024-04-01 08:00:00", null);
-		act = Robolectric.buildActivity(LogListActivity.class, new Intent(app, LogListActivity.class)
-				.putExtra("FROM_DATE", "2024-3-1").putExtra("TO_DATE", "2024-3-31")).setup().get();
+		ctl = Robolectric.buildActivity(LogListActivity.class, new Intent(app, LogListActivity.class)
+				.putExtra("FROM_DATE", "2024-3-1").putExtra("TO_DATE", "2024-3-31")).setup();
+		act = ctl.get();
 		list = act.getListView();
 		// catches the action mode the list starts
 		Window w = act.getWindow();
@@ -88,6 +91,22 @@ public class LogListActivityTest extends TestBase {
 		pick(R.id.textView_to, 2024, 3, 1);
 		assertEquals("Apr 1, 2024", label(R.id.textView_to));
 		assertEquals(4, list.getCount());
+		// a second pick of the same end
+		pick(R.id.textView_from, 2024, 2, 2);
+		assertEquals("Mar 2, 2024", label(R.id.textView_from));
+		assertEquals(2, list.getCount());
+	}
+
+	@Test
+	public void logAddedThroughTheEditorShowsOnReturn() {
+		shadowOf(act).clickMenuItem(R.id.menu_add);
+		ctl.pause().stop();
+		LogEditActivity e = Robolectric.buildActivity(LogEditActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		CalendarTest.pick(e, R.id.button_date, 2024, 2, 15);
+		shadowOf(e).clickMenuItem(R.id.menu_save);
+		ctl.restart().resume();
+		assertEquals(3, list.getCount());
+		assertTrue(row(1).startsWith("Mar 15, 2024 "));
 	}
 
 	@Test

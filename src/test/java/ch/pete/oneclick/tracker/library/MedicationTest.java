@@ -145,6 +145,22 @@ public class MedicationTest extends TestBase {
 	}
 
 	@Test
+	public void orderScreenShowsARenameOnReturn() {
+		db.addMedication("Zinc", Color.RED, true);
+		shadowOf(main.get()).clickMenuItem(R.id.orderMedicines);
+		ActivityController<MedListEditActivity> order = Robolectric.buildActivity(MedListEditActivity.class,
+				shadowOf(main.get()).getNextStartedActivity()).setup();
+		ListView list = order.get().getListView();
+		list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+		order.pause().stop();
+		MedEditActivity e = started(order.get(), MedEditActivity.class);
+		((EditText) e.findViewById(R.id.edittext_name)).setText("Zn");
+		shadowOf(e).clickMenuItem(R.id.menu_save);
+		order.restart().resume();
+		assertEquals("Zn:ffff0000", rows(list, 1));
+	}
+
+	@Test
 	public void moveItemShiftsPrioritiesBothWays() {
 		for (String n : new String[] { "A", "B", "C", "D" }) db.addMedication(n, 0, true);
 		move(1, 3);
