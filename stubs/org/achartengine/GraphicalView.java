@@ -44,8 +44,19 @@ public class GraphicalView extends View {
 		if (width <= 0 || height <= 0) {
 			return null;
 		}
-		// The rest of the area is left for the labels around the pie.
-		float radius = Math.min(width, height) * 0.35f;
+		// The rest of the area is left for the labels around the pie: the widest label and a gap
+		// beside it, two text heights above and below it.
+		float textSize = renderer.getLabelsTextSize();
+		paint.setTextSize(textSize);
+		float widest = 0;
+		for (int i = 0; i < series.getItemCount(); i++) {
+			widest = Math.max(widest, paint.measureText(series.getCategory(i)));
+		}
+		float radius = Math.min(Math.min(width, height) * 0.35f,
+				Math.min(width / 2 - textSize - widest, height / 2 - 2 * textSize));
+		if (radius <= 0) {
+			return null;
+		}
 		return new float[] { left + width / 2, top + height / 2, radius };
 	}
 

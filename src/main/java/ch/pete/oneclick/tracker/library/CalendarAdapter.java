@@ -133,7 +133,7 @@ public class CalendarAdapter extends BaseAdapter {
 	 * events gives a width of 1.
 	 */
 	public final Bitmap createEventStripe(final EventDay eventDay, final int pWidth) {
-		final int columnWidth = pWidth / getCount();
+		final int columnWidth = pWidth / getColumnCount();
 		int width = columnWidth / eventDay.getEvents().size();
 		if (width == 0 || columnWidth % width > 0) {
 			width++;
@@ -274,8 +274,9 @@ public class CalendarAdapter extends BaseAdapter {
 		String newCellText = "";
 		int month = -1;
 		int cellPosition = columnCount;
-		// The loop runs past end until a week is complete, so the last row is always full.
-		while (calendar.before(end) || calendar.get(Calendar.DAY_OF_WEEK) != firstDayOfWeek) {
+		// The loop runs past end until a week is complete, so the last row is always full. calendar
+		// keeps start's time of day, which is not later than end's, so the end day is included.
+		while (!calendar.after(end) || calendar.get(Calendar.DAY_OF_WEEK) != firstDayOfWeek) {
 			final int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 			if (calendar.get(Calendar.DAY_OF_WEEK) == firstDayOfWeek) {
 				CalendarCell calendarCell;

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 import ch.pete.oneclick.tracker2.R;
@@ -66,23 +69,34 @@ public class CalendarTest extends TestBase {
 		db.insertLog(a, "2024-01-03 08:00:00", null);
 		db.insertLog(b, "2024-01-03 09:00:00", null);
 		db.insertLog(a, "2024-01-03 10:00:00", null);
-		Activity act = Robolectric.buildActivity(CalendarActivity.class).setup().get();
-		GridView grid = grid(act, 2024, 0, 1, 2024, 0, 31);
+		// from and to at one instant, as onCreate mostly makes them
+		Bundle state = new Bundle();
+		Calendar now = Calendar.getInstance();
+		state.putSerializable("SAVED_FROM", now);
+		state.putSerializable("SAVED_TO", (Calendar) now.clone());
+		Activity act = Robolectric.buildActivity(CalendarActivity.class).setup(state).get();
+		GridView grid = grid(act, 2024, 0, 1, 2024, 1, 5);
 		assertEquals("01.01.2024", ((TextView) act.findViewById(R.id.textView_from)).getText().toString());
-		// header row, then 5 weeks of label + 7 days, 1st of Jan 2024 is a Monday
+		// header row, then 6 weeks of label + 7 days, 1st of Jan 2024 is a Monday
 		assertEquals("Mo", text(grid, 1));
 		assertEquals("Jan", text(grid, 8));
 		assertEquals("1", text(grid, 9));
 		assertEquals("", text(grid, 16));
 		assertEquals("Feb", text(grid, 40));
 		assertEquals("4", text(grid, 47));
+		// the to-day starts a week
+		assertEquals("5", text(grid, 49));
 		assertEquals(null, grid.getAdapter().getView(10, null, grid).getBackground());
+		View decor = act.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
 		Bitmap stripe = ((BitmapDrawable) grid.getAdapter().getView(11, null, grid).getBackground()).getBitmap();
-		int run = stripe.getWidth() / 3;
-		// logs of a day in the query's order, highest priority first
-		assertEquals(0xFF0000FF, stripe.getPixel(0, 0));
-		assertEquals(0xFFFF0000, stripe.getPixel(run, 0));
-		assertEquals(0xFFFF0000, stripe.getPixel(3 * run - 1, 0));
+		// one 60 px column, a solid 20 px run per log, in the query's order, highest priority first
+		assertEquals(60, stripe.getWidth());
+		for (int x = 0; x < 60; x++) {
+			assertEquals(x < 20 ? 0xFF0000FF : 0xFFFF0000, stripe.getPixel(x, 0));
+		}
 		grid.performItemClick(null, 11, 0);
 		String toast = ShadowToast.getTextOfLatestToast().toString();
 		assertTrue(toast, toast.equals("03.01.2024: 2x A, 1x B") || toast.equals("03.01.2024: 1x B, 2x A"));
