@@ -34,7 +34,7 @@ public class GraphicalView extends View {
 		postInvalidate();
 	}
 
-	/** Returns { centerX, centerY, radius } of the pie inside the margins, or null if no room. */
+	/** Returns { centerX, centerY, radius } of the pie inside the margins, or null if that area is empty. */
 	private float[] pieGeometry() {
 		int[] m = renderer.getMargins(); // top, left, bottom, right
 		float left = m[1];
@@ -54,8 +54,10 @@ public class GraphicalView extends View {
 		}
 		float radius = Math.min(Math.min(width, height) * 0.35f,
 				Math.min(width / 2 - textSize - widest, height / 2 - 2 * textSize));
+		// Where the labels cannot fit whole, the pie keeps a fifth of the shorter side and the labels
+		// reach the view's edge.
 		if (radius <= 0) {
-			return null;
+			radius = Math.min(width, height) / 5;
 		}
 		return new float[] { left + width / 2, top + height / 2, radius };
 	}

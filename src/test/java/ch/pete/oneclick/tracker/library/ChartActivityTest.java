@@ -16,6 +16,7 @@ import org.achartengine.renderer.DefaultRenderer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,17 +66,22 @@ public class ChartActivityTest extends TestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void perMedicationSlicesInTheirColoursAndATapShowsTheShare() {
-		log(db.addMedication("A", 0xFFFF0000, true), 1, 8, 9, 10);
-		log(db.addMedication("B", 0xFF00FF00, true), 2, 1, 2, 3, 4, 5, 6, 7, 8, 9);
+		log(db.addMedication("Aspirin", 0xFFFF0000, true), 1, 8, 9, 10);
+		log(db.addMedication("Ibuprofen", 0xFF00FF00, true), 2, 1, 2, 3, 4, 5, 6, 7, 8, 9);
 		db.addMedication("C", 0xFF0000FF, true);
 		ActivityController<ChartActivity> c = chart(2);
-		assertEquals("A=3 ffff0000;B=9 ff00ff00;", slices(c));
+		assertEquals("Aspirin=3 ffff0000;Ibuprofen=9 ff00ff00;", slices(c));
 		View pie = ((ViewGroup) c.get().findViewById(R.id.chart)).getChildAt(0);
-		// margins 20, 30, 15, 0 leave 800x800: centre (430, 420), A from 3 to 6 o'clock
-		pie.layout(0, 0, 830, 835);
-		tap(pie, 530, 520);
-		assertEquals("A: 25%", ShadowToast.getTextOfLatestToast().toString());
+		// At the default 320 px the labels cannot fit whole: the pie keeps a fifth of the area
+		// inside the margins 20, 30, 15, 0. Aspirin runs from 3 to 6 o'clock, Ibuprofen on to 3.
+		float cx = 30 + (pie.getWidth() - 30) / 2f, cy = 20 + (pie.getHeight() - 35) / 2f;
+		float half = Math.min(pie.getWidth() - 30, pie.getHeight() - 35) / 10f / (float) Math.sqrt(2);
+		tap(pie, cx + half, cy + half);
+		assertEquals("Aspirin: 25%", ShadowToast.getTextOfLatestToast().toString());
+		tap(pie, cx - half, cy - half);
+		assertEquals("Ibuprofen: 75%", ShadowToast.getTextOfLatestToast().toString());
 	}
 
 	@Test
