@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.io.Writer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -282,36 +284,84 @@ public final class DataAccess {
 	public void exportCsv(Writer out, boolean comments) throws IOException {
 		String nl = System.getProperty("line.separator");
 		Cursor c = queryAllLogs();
-		c.moveToFirst();
-		if(comments){
-			// Restore looks for EVENT_ENABLED in this header to pick the format that carries the
-			// enabled field.
-			out.write("EVENT_ID;NAME;EVENT_COLOR;EVENT_PRIORITY;EVENT_ENABLED;TIMESTAMP;COMMENT" + nl);
-		} else {
-			out.write("NAME;TIMESTAMP;COMMENT" + nl);
-		}
-		StringBuffer buf = new StringBuffer();
-		while(!c.isAfterLast()) {
-			if(comments)
-				buf.append(c.getInt(c.getColumnIndex("mid"))).append(";");
-			buf.append(c.getString(c.getColumnIndex("name"))).append(";");
-			if(comments) {
-				buf.append(c.getInt(c.getColumnIndex("color"))).append(";");
-				buf.append(c.getInt(c.getColumnIndex("priority"))).append(";");
-				buf.append(c.getInt(c.getColumnIndex("enabled"))).append(";");
+		try {
+			c.moveToFirst();
+			if(comments){
+				// Restore looks for EVENT_ENABLED in this header to pick the format that carries the
+				// enabled field.
+				out.write("EVENT_ID;NAME;EVENT_COLOR;EVENT_PRIORITY;EVENT_ENABLED;TIMESTAMP;COMMENT" + nl);
+			} else {
+				out.write("NAME;TIMESTAMP;COMMENT" + nl);
 			}
-			buf.append((c.getString(c.getColumnIndex("timestamp")) == null ? "" : c.getString(c.getColumnIndex("timestamp")))).append(";");
-			buf.append((c.getString(c.getColumnIndex("comment")) == null ? "" : c.getString(c.getColumnIndex("comment")))).append(nl);
-			out.write(buf.toString());
-			buf.setLength(0);
-			c.moveToNext();
+			StringBuffer buf = new StringBuffer();
+			while(!c.isAfterLast()) {
+				if(comments)
+					buf.append(c.getInt(c.getColumnIndex("mid"))).append(";");
+				buf.append(csvField(c.getString(c.getColumnIndex("name")))).append(";");
+				if(comments) {
+					buf.append(c.getInt(c.getColumnIndex("color"))).append(";");
+					buf.append(c.getInt(c.getColumnIndex("priority"))).append(";");
+					buf.append(c.getInt(c.getColumnIndex("enabled"))).append(";");
+				}
+				buf.append((c.getString(c.getColumnIndex("timestamp")) == null ? "" : c.getString(c.getColumnIndex("timestamp")))).append(";");
+				buf.append(csvField(c.getString(c.getColumnIndex("comment")))).append(nl);
+				out.write(buf.toString());
+				buf.setLength(0);
+				c.moveToNext();
+			}
+		} finally {
+			c.close();
 		}
-		c.close();
+	}
+
+	/**
+	 * A field that holds a semicolon, a quote or a line break is put in quotes, its quotes doubled,
+	 * so that restore reads it back whole. null is written as an empty field.
+	 */
+	private static String csvField(String value) {
+		if(value == null) {
+			return "";
+		}
+		if(value.contains(";") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
+	}
+
+	/**
+	 * Splits a line at the semicolons outside quotes. A field that starts with a quote runs to its
+	 * closing quote, and two quotes in it stand for one. Returns null while a quoted field is still
+	 * open at the end of the line.
+	 */
+	private static String[] splitCsv(String line) {
+		List<String> fields = new ArrayList<String>();
+		StringBuilder field = new StringBuilder();
+		boolean quoted = false;
+		for(int i = 0; i < line.length(); i++) {
+			char ch = line.charAt(i);
+			if(quoted && ch == '"') {
+				if(i + 1 < line.length() && line.charAt(i + 1) == '"') {
+					field.append(ch);
+					i++;
+				} else {
+					quoted = false;
+				}
+			} else if(!quoted && ch == '"' && field.length() == 0) {
+				quoted = true;
+			} else if(!quoted && ch == ';') {
+				fields.add(field.toString());
+				field.setLength(0);
+			} else {
+				field.append(ch);
+			}
+		}
+		fields.add(field.toString());
+		return quoted ? null : fields.toArray(new String[0]);
 	}
 	
 	/**
 	 * All data is deleted before reading. Lines whose numbers or dates fail to parse are skipped,
-	 * and that includes the header line.
+	 * and that includes the header line. Fields are read as exportCsv quotes them.
 	 */
 	public void restore(BufferedReader in) throws IOException {
 		int version = 1;
@@ -326,7 +376,15 @@ public final class DataAccess {
 				version = 2;
 			}
 			buf.append(line).append(nl);
-			String[] split = line.split(";");
+			// A quoted field may hold line breaks, so its line goes on over the next ones.
+			String[] split;
+			String next;
+			while((split = splitCsv(line)) == null && (next = in.readLine()) != null) {
+				line += "\n" + next;
+			}
+			if(split == null) {
+				break;
+			}
 			try {
 				if(version == 1) {
 					// Version 1 line: id;name;color;priority[;timestamp[;comment]], read with

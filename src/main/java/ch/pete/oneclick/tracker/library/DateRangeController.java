@@ -72,12 +72,15 @@ public class DateRangeController {
 		
 		Calendar from = null;
 		Calendar to = null;
-		// The defaults below are used unless both saved values are present.
+		// The defaults below are used unless both saved values or an intent date are present. The
+		// saved values win over the intent dates.
 		if(savedInstanceState != null) {
 			from = (Calendar)savedInstanceState.getSerializable("SAVED_FROM");
 			to = (Calendar)savedInstanceState.getSerializable("SAVED_TO");
 		}
-		if(from == null || to == null) {
+		final boolean intentRange = extras != null
+				&& (extras.getString("FROM_DATE") != null || extras.getString("TO_DATE") != null);
+		if((from == null || to == null) && !intentRange) {
 			// Set from default: begin of last month 
 			fromDate = Calendar.getInstance();
 			fromDate.set(Calendar.DAY_OF_MONTH, 1);
@@ -93,7 +96,7 @@ public class DateRangeController {
 			// The actual maximum follows the month and leap year, e.g. 29 for a leap-year
 			// February; the time of day stays the current one.
 			toDate.set(Calendar.DAY_OF_MONTH, toDate.getActualMaximum(Calendar.DAY_OF_MONTH));
-		} else {
+		} else if(from != null && to != null) {
 			fromDate = from;
 			toDate = to;
 		}

@@ -102,10 +102,11 @@ public class ExitCountdown implements Runnable {
     	
     	// Decrements after showing the value. With timerSeconds 3 the dialog shows 3, 2 and 1, and
     	// the activity finishes on the tick that shows 1. A value of 0 or less finishes on the
-    	// first tick.
+    	// first tick, which also stops the ticks and dismisses the dialog.
     	handler.postDelayed(ExitCountdown.this, 1000);
         remaining--;
         if(remaining <= 0) {
+        	cancel();
         	activity.setResult(2);
         	activity.finish();
         }

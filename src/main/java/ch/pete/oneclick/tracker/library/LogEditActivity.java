@@ -111,7 +111,7 @@ public class LogEditActivity extends Activity {
 		// Fill the UI with default values
 		final Bundle extras = this.getIntent().getExtras();
 		if (extras != null) {
-			entryId =  extras.getLong("_id");
+			entryId =  extras.getLong("_id", -1);
 		}
 		
 		final Button dateButton = (Button) findViewById(R.id.button_date);

@@ -166,10 +166,11 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
 
 		final Cursor cLogs =
 			database.queryLogsBetweenDatesForMeds(fromDate, toDate, selectedMeds);
-		// The old cursor is removed from activity management before the new one is added. This way
-		// only the current cursor follows the activity lifecycle.
-		if (adapter != null && adapter.getCursor() != null) {
-			stopManagingCursor(adapter.getCursor());
+		// The old cursor is removed from activity management before the new one is added, and closed
+		// once the new adapter is set. This way only the current cursor follows the activity lifecycle.
+		final Cursor oldLogs = adapter != null ? adapter.getCursor() : null;
+		if (oldLogs != null) {
+			stopManagingCursor(oldLogs);
 		}
 		startManagingCursor(cLogs);
 		String[] from = new String[] { "timestamp" };
@@ -226,6 +227,9 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
 			}
 		}); 
 		setListAdapter(adapter);
+		if (oldLogs != null) {
+			oldLogs.close();
+		}
 	}
 
 	/** Relevant activity start actions:

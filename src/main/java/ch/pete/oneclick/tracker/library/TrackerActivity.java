@@ -133,12 +133,10 @@ public class TrackerActivity extends ListActivity {
             @Override
             protected Boolean doInBackground(final Void... params) {
                 boolean success = true;
-                try {
-                    final Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile)));
+                try (final Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile)))) {
                     // Backup passes true and the CSV export passes false. restoreBackup later
                     // reads the file written here.
                     database.exportCsv(out, true);
-                    out.close();
                 } catch (final FileNotFoundException e) {
                     e.printStackTrace();
                     success = false;
@@ -163,8 +161,8 @@ public class TrackerActivity extends ListActivity {
 
     /**
      * Returns false and asks for permission when it is missing. The request code decides whether
-     * backup or restore is retried in onRequestPermissionsResult. WRITE_EXTERNAL_STORAGE is
-     * checked for both callers.
+     * backup, restore or export is retried in onRequestPermissionsResult. WRITE_EXTERNAL_STORAGE is
+     * checked for all callers.
      */
     private boolean checkStoragePermission(final int permissionRequestCode) {
         boolean hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -194,6 +192,10 @@ public class TrackerActivity extends ListActivity {
     }
 
     private void exportCsv() {
+        if (!checkStoragePermission(MY_PERMISSIONS_REQUEST_EXPORT_CSV)) {
+            return;
+        }
+
         final File documentDir = Environment.getExternalStorageDirectory();
         final File backupFile = new File(documentDir, getText(R.string.filename_export).toString());
 
@@ -204,10 +206,8 @@ public class TrackerActivity extends ListActivity {
                 @Override
                 protected Boolean doInBackground(final Void... arg0) {
                     boolean success = true;
-                    try {
-                        final Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile)));
+                    try (final Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile)))) {
                         database.exportCsv(out, false);
-                        out.close();
                     } catch (final FileNotFoundException e) {
                         e.printStackTrace();
                         success = false;
@@ -474,18 +474,23 @@ public class TrackerActivity extends ListActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        // Only the two storage request codes are handled here. On a grant, the action that asked
-        // for permission runs again from the start; on a denial, nothing happens.
-        if (requestCode != MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && requestCode != MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
+        // Only the three storage request codes are handled here. On a grant, the action that asked
+        // for permission runs again from the start; on a denial or an interrupted request (no
+        // results), nothing happens.
+        if (requestCode != MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && requestCode != MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE
+                && requestCode != MY_PERMISSIONS_REQUEST_EXPORT_CSV) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 switch (requestCode) {
                     case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                         backup();
                         break;
                     case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
                         restore();
+                        break;
+                    case MY_PERMISSIONS_REQUEST_EXPORT_CSV:
+                        exportCsv();
                         break;
                     default:
                         Crashlytics.logException(new IllegalArgumentException("Unknown request code " + requestCode));
@@ -495,10 +500,11 @@ public class TrackerActivity extends ListActivity {
     }
 
     /**
-     * These codes are the only way onRequestPermissionsResult tells a backup request from a
-     * restore request, so they must stay distinct.
+     * These codes are the only way onRequestPermissionsResult tells a backup, restore or export
+     * request apart, so they must stay distinct.
      */
     private static final int     MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1;
     private static final int     MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE  = 2;
+    private static final int     MY_PERMISSIONS_REQUEST_EXPORT_CSV             = 3;
     private DataAccess           database;
 }

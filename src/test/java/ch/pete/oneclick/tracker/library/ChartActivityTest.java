@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,10 +30,12 @@ import ch.pete.oneclick.tracker2.R;
 public class ChartActivityTest extends TestBase {
 	private final Calendar now = Calendar.getInstance();
 
-	private ActivityController<ChartActivity> chart(int row) {
+	private ActivityController<ChartActivity> chart(int row, String... range) {
 		Activity chooser = Robolectric.buildActivity(ChooseEvaluationActivity.class).setup().get();
 		((ListView) chooser.findViewById(android.R.id.list)).performItemClick(null, row, 0);
-		return Robolectric.buildActivity(ChartActivity.class, shadowOf(chooser).getNextStartedActivity()).setup();
+		Intent i = shadowOf(chooser).getNextStartedActivity();
+		if (range.length > 0) i.putExtra("FROM_DATE", range[0]).putExtra("TO_DATE", range[1]);
+		return Robolectric.buildActivity(ChartActivity.class, i).setup();
 	}
 
 	private String slices(ActivityController<ChartActivity> c) {
@@ -105,6 +108,8 @@ public class ChartActivityTest extends TestBase {
 		log(db.addMedication("A", 0xFFFF0000, true), 1, 8);
 		log(db.addMedication("B", 0xFF00FF00, true), 3, 8);
 		log(db.addMedication("C", 0xFF0000FF, true), 3, 8);
+		String month = String.format("%tY-%<tm-", now);
+		assertEquals("A=1 ffff0000;", slices(chart(2, month + "01", month + "02")));
 		ActivityController<ChartActivity> c = chart(2);
 		CalendarTest.pick(c.get(), R.id.textView_from, now.get(Calendar.YEAR), now.get(Calendar.MONTH), 2);
 		assertEquals("B=1 ff00ff00;C=1 ff0000ff;", slices(c));

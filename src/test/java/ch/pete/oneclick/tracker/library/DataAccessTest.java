@@ -48,6 +48,15 @@ public class DataAccessTest extends TestBase {
 	}
 
 	@Test
+	public void semicolonsQuotesAndLineBreaksAreQuotedAndRestoredWhole() throws Exception {
+		db.insertLog(db.addMedication("A;\"B\"", 0, true), "2020-01-02 08:00:00", "x;y\nz");
+		String backup = H + "1;\"A;\"\"B\"\"\";0;1;1;2020-01-02 08:00:00;\"x;y\nz\"\n";
+		assertEquals(backup, csv(true));
+		restore(backup);
+		assertEquals(backup, csv(true));
+	}
+
+	@Test
 	public void addMedicationGoesOneAboveHighestPriority() {
 		db.addMedication("A", 0, true);
 		db.insertMedicationWithId(9, "B", 0, 5, true);

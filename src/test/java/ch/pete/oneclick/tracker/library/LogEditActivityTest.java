@@ -32,6 +32,7 @@ public class LogEditActivityTest extends TestBase {
 	private LogEditActivity start(long id) {
 		Intent i = new Intent(app, LogEditActivity.class);
 		if (id != -1) i.putExtra("_id", id);
+		else i.putExtra("FROM_ADD_MEDICINE", true); // extras without an id still add a new entry
 		return act = Robolectric.buildActivity(LogEditActivity.class, i).setup().get();
 	}
 

@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 public class TrackerActivityTest extends TestBase {
@@ -66,6 +67,7 @@ public class TrackerActivityTest extends TestBase {
 		Calendar now = Calendar.getInstance();
 		now.add(Calendar.MINUTE, 2);
 		now.set(Calendar.MINUTE, now.get(Calendar.MINUTE) / 5 * 5);
+		String today = new SimpleDateFormat("yyyy-MM-dd ").format(new Date());
 		String day = new SimpleDateFormat("yyyy-MM-dd ").format(now.getTime()), hm = new SimpleDateFormat("HH:mm").format(now.getTime());
 		EditText time = a.findViewById(R.id.editText_time);
 		assertEquals(hm, time.getText().toString());
@@ -77,7 +79,7 @@ public class TrackerActivityTest extends TestBase {
 		time.setText("abc");
 		a.getListView().performItemClick(null, 0, id);
 		String logs = dump();
-		assertTrue(logs, logs.contains(day + "09:30:00;") && logs.contains(day + hm + ":00;"));
+		assertTrue(logs, logs.contains(today + "09:30:00;") && logs.contains(day + hm + ":00;"));
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(LogListActivity.class.getName(), next.getComponent().getClassName());
 		LogListActivity list = Robolectric.buildActivity(LogListActivity.class, next).setup().get();
@@ -85,6 +87,7 @@ public class TrackerActivityTest extends TestBase {
 		assertFalse(list.isFinishing());
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertTrue(list.isFinishing());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		shadowOf(a).receiveResult(next, shadowOf(list).getResultCode(), null);
 		assertTrue(a.isFinishing());
 	}
@@ -136,6 +139,7 @@ public class TrackerActivityTest extends TestBase {
 		db.addMedication("Zinc", 2, true);
 		TrackerActivity a = start();
 		menu(a, R.id.export);
+		grant(a);
 		assertEquals("NAME;TIMESTAMP;COMMENT\nAspirin;2020-01-02 08:00:00;x\nZinc;;\n",
 				read(new File(Environment.getExternalStorageDirectory(), a.getString(R.string.filename_export))));
 		Intent chooser = shadowOf(app).getNextStartedActivity();
