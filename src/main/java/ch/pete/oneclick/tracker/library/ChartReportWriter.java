@@ -4,10 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import b.b.b.b1.l2;
-import b.b.b.b1.p2;
-import b.b.b.j0;
-import b.b.b.k0;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,14 +29,14 @@ public class ChartReportWriter extends ReportBuilder {
 	 * Adds exactly one cell per adapter position, in order, with the adapter's column count passed
 	 * to the table.
 	 */
-	public final p2 buildChartTable(CalendarAdapter adapter) {
-		p2 table = new p2(adapter.getColumnCount());
-		table.b(20.0F);
-		table.f(0);
+	public final PdfPTable buildChartTable(CalendarAdapter adapter) {
+		PdfPTable table = new PdfPTable(adapter.getColumnCount());
+		table.setSpacingBefore(20.0F);
+		table.setHorizontalAlignment(Element.ALIGN_LEFT);
 		for(int p = 0; p < adapter.getCount(); p++) {
 			CalendarCell cell = adapter.getCell(p);
-			b.b.b.p f = new b.b.b.p(b.b.b.p.b_2.HELVETICA, 12.0F);
-			l2 pdfCell;
+			Font f = new Font(Font.HELVETICA, 12.0F);
+			PdfPCell pdfCell;
 			// Only an EventDay with at least one event gets a colored font and a stripe image;
 			// every other cell uses the default font.
 			if(cell instanceof EventDay) {
@@ -43,28 +47,28 @@ public class ChartReportWriter extends ReportBuilder {
 	
 					int bkColor = ev.getColor();
 					int fontColor = DataAccess.getInstance(context).contrastTextColor(bkColor);
-					f.a(Color.red(fontColor),
+					f.setColor(Color.red(fontColor),
 							Color.green(fontColor),
 							Color.blue(fontColor));
-					k0 c = new k0(cell.getText(), f);
-					pdfCell = new l2(c);
+					Phrase c = new Phrase(cell.getText(), f);
+					pdfCell = new PdfPCell(c);
 					
-					Bitmap stripe = adapter.createEventStripe(ed, (int)pdfCell.E());
+					Bitmap stripe = adapter.createEventStripe(ed, (int)pdfCell.getWidth());
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					// PNG is lossless, so the quality value 100 has no effect.
 					stripe.compress(Bitmap.CompressFormat.PNG, 100, stream);
 					byte[] byteArray = stream.toByteArray();
 					ImageElement bmEl = new ImageElement(byteArray);
-					pdfCell.a(bmEl);
+					pdfCell.setCellEvent(bmEl);
 				} else {
-					k0 c = new k0(cell.getText(), f);
-					pdfCell = new l2(c);
+					Phrase c = new Phrase(cell.getText(), f);
+					pdfCell = new PdfPCell(c);
 				}
 			} else {
-				k0 c = new k0(cell.getText(), f);
-				pdfCell = new l2(c);
+				Phrase c = new Phrase(cell.getText(), f);
+				pdfCell = new PdfPCell(c);
 			}
-			table.a(pdfCell);
+			table.addCell(pdfCell);
 		}
 		
 		return table;		
@@ -80,17 +84,17 @@ public class ChartReportWriter extends ReportBuilder {
 			Set<Long> selection) throws IOException {
 		try {
 			// Prepare document content
-			j0 content = new j0();
-			b.b.b.k pdf = beginDocument(out, content, from, to);
+			Paragraph content = new Paragraph();
+			Document pdf = beginDocument(out, content, from, to);
 			content.add(buildChartTable(adapter));
 			content.add(buildSelectionTable(selection));
 			
 			// Add content to document
-			pdf.a(content);
+			pdf.add(content);
 			
 			// Commit document
 			pdf.close();
-		} catch (b.b.b.l e) {
+		} catch (DocumentException e) {
 			// Only the message is kept; the original exception is not attached as the cause.
 			throw new IOException(e.getMessage());
 		}

@@ -1,8 +1,13 @@
 package ch.pete.oneclick.tracker.library;
 
-import b.b.b.b1.l2;
-import b.b.b.b1.x0;
-import b.b.b.l0;
+import com.lowagie.text.BadElementException;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPCellEvent;
+import com.lowagie.text.pdf.PdfPTable;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -11,7 +16,7 @@ import java.net.MalformedURLException;
  * Cell event that draws the given image into a table cell.
  *
  */
-public class ImageElement extends b.b.b.b1.j4.a_2 {
+public class ImageElement implements PdfPCellEvent {
 
 	private final byte[] imageData;
 	
@@ -21,22 +26,22 @@ public class ImageElement extends b.b.b.b1.j4.a_2 {
 	}
 
 	@Override
-	public void a(l2 stripeCell, l0 cellRect,
-			x0[] contentPlusPlaceholder) {
+	public void cellLayout(PdfPCell stripeCell, Rectangle cellRect,
+			PdfContentByte[] contentPlusPlaceholder) {
 		// Any failure is only logged and the method returns normally. The array needs at least two
 		// entries.
 		try {
-			b.b.b.t image = b.b.b.t.b(imageData);
-			contentPlusPlaceholder[1].a(image, cellRect.E(),
+			Image image = Image.getInstance(imageData);
+			contentPlusPlaceholder[PdfPTable.BACKGROUNDCANVAS].addImage(image, cellRect.getWidth(),
 					0.0F, 0.0F,
-					cellRect.z(),
-					cellRect.A(),
-					cellRect.y());
-		} catch (b.b.b.d e) {
+					cellRect.getHeight(),
+					cellRect.getLeft(),
+					cellRect.getBottom());
+		} catch (BadElementException e) {
 			e.printStackTrace();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-		} catch (b.b.b.l e) {
+		} catch (DocumentException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();

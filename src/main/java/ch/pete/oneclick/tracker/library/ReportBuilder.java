@@ -4,12 +4,17 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
 
-import b.b.b.b1.l2;
-import b.b.b.b1.p2;
-import b.b.b.b1.t3;
-import b.b.b.b1.y2;
-import b.b.b.j0;
-import b.b.b.k0;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfPageEventHelper;
+import com.lowagie.text.pdf.PdfWriter;
 
 import ch.pete.oneclick.tracker2.R;
 
@@ -35,70 +40,70 @@ public class ReportBuilder {
 	}
 
 	/**
-	 * A bkColor of 0 selects b_4 instead of a color. Only the red, green and blue parts of
+	 * A bkColor of 0 selects gray instead of a color. Only the red, green and blue parts of
 	 * fontColor are used, so alpha is dropped.
 	 */
-	final l2 createTextCell(String text, int fontColor, int bkColor) {
-		b.b.b.p f = new b.b.b.p(b.b.b.p.b_2.HELVETICA, 12.0F);
-		f.a(Color.red(fontColor),
+	final PdfPCell createTextCell(String text, int fontColor, int bkColor) {
+		Font f = new Font(Font.HELVETICA, 12.0F);
+		f.setColor(Color.red(fontColor),
 				Color.green(fontColor),
 				Color.blue(fontColor));
-		k0 c = new k0(text, f);
-		l2 cell = new l2(c);
-		cell.a(bkColor == 0 ? b.b.b.e.b_4 : new b.b.b.e(bkColor));
+		Phrase c = new Phrase(text, f);
+		PdfPCell cell = new PdfPCell(c);
+		cell.setBackgroundColor(bkColor == 0 ? java.awt.Color.GRAY : new java.awt.Color(bkColor, true));
 		return cell;
 	}
 
-	final p2 buildSelectionTable(Set<Long> selectedIds) {
+	final PdfPTable buildSelectionTable(Set<Long> selectedIds) {
 		// Adds one cell per row returned by queryMedicationsByIds. The cursor is closed here.
 		Cursor sc = DataAccess.getInstance(context).queryMedicationsByIds(selectedIds);
-		p2 table = new p2(1);
-		table.f(0);
-		table.d(14.0F);
-		table.b(20.0F);
+		PdfPTable table = new PdfPTable(1);
+		table.setHorizontalAlignment(Element.ALIGN_LEFT);
+		table.setSpacingAfter(14.0F);
+		table.setSpacingBefore(20.0F);
 		sc.moveToFirst();
 		while (!sc.isAfterLast()) {
 			int bkColor = sc.getInt(sc.getColumnIndex("color"));
 			int fontColor = DataAccess.getInstance(context).contrastTextColor(bkColor);
-			l2 cell = createTextCell(
+			PdfPCell cell = createTextCell(
 					sc.getString(sc.getColumnIndex("name")),
 					fontColor, bkColor);
-			table.a(cell);
+			table.addCell(cell);
 			sc.moveToNext();
 		}
 		sc.close();
 		return table;		
 	}
 	
-	b.b.b.k beginDocument(OutputStream out, j0 document, Calendar from, Calendar to)
-			throws b.b.b.l {
+	Document beginDocument(OutputStream out, Paragraph document, Calendar from, Calendar to)
+			throws DocumentException {
 		// Reloaded for every report so that current settings apply.
 		reportInfo.reload();
 		
 		String appName = "" + context.getText(R.string.app_name);
 		
 		// Prepare PDF document
-		b.b.b.k pdf = new b.b.b.k();
-		t3 writer = t3.a(pdf, out);
-		writer.a(new ReportPageEvents());
-		pdf.a();
-		pdf.a(appName);
-		pdf.c();
-		pdf.b(reportInfo.getTitle());
+		Document pdf = new Document();
+		PdfWriter writer = PdfWriter.getInstance(pdf, out);
+		writer.setPageEvent(new ReportPageEvents());
+		pdf.open();
+		pdf.addCreator(appName);
+		pdf.addCreationDate();
+		pdf.addTitle(reportInfo.getTitle());
 
-		b.b.b.p headerFont = new b.b.b.p(b.b.b.p.b_2.TIMES_ROMAN, 18.0F, 1);
-		document.add(new j0(reportInfo.getTitle(), headerFont));
+		Font headerFont = new Font(Font.TIMES_ROMAN, 18.0F, Font.BOLD);
+		document.add(new Paragraph(reportInfo.getTitle(), headerFont));
 		StringBuffer dateRangeStrBuf = new StringBuffer();
 		dateRangeStrBuf.append(context.getString(R.string.label_from)).append(" ")
 				.append(df.format(from.getTime())).append(", ")
 				.append(context.getString(R.string.label_small_to)).append(" ")
 				.append(df.format(to.getTime()));
-		document.add(new j0(dateRangeStrBuf.toString()));
+		document.add(new Paragraph(dateRangeStrBuf.toString()));
 		// getPersonName must not return null.
 		if (reportInfo.getPersonName().length() > 0) {
 			String personLine = context.getText(R.string.pdf_person_with_colon) 
 				+ " " + reportInfo.getPersonName();
-			document.add(new j0(personLine));
+			document.add(new Paragraph(personLine));
 		}
 		// The caller must add content to the returned object and close it.
 		return pdf;		
@@ -107,19 +112,19 @@ public class ReportBuilder {
 	/**
 	 * Prints page numbers and the footer.
 	 */
-	public class ReportPageEvents extends y2 {
+	public class ReportPageEvents extends PdfPageEventHelper {
 
 		@Override
-		public void a(t3 writer, b.b.b.k document) {
-			b.b.b.b1.l.a(writer.n(), 1,
-					new k0(String.valueOf(document.e())),
+		public void onStartPage(PdfWriter writer, Document document) {
+			ColumnText.showTextAligned(writer.getDirectContent(), Element.ALIGN_CENTER,
+					new Phrase(String.valueOf(document.getPageNumber())),
 					550.0F, 800.0F, 0.0f);				
 		}
 
 		@Override
-		public void d(t3 writer, b.b.b.k document) {
-			b.b.b.b1.l.a(writer.n(), 1,
-					new k0(context.getText(R.string.msg_footer_PDF).toString()),
+		public void onEndPage(PdfWriter writer, Document document) {
+			ColumnText.showTextAligned(writer.getDirectContent(), Element.ALIGN_CENTER,
+					new Phrase(context.getText(R.string.msg_footer_PDF).toString()),
 					110.0F, 30.0F, 0.0f);				
 		}
 	}

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.widget.SimpleCursorAdapter;
 
-import b.b.b.b1.l2;
-import b.b.b.b1.p2;
-import b.b.b.j0;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,10 +30,10 @@ public class TableReportWriter extends ReportBuilder {
 	 * Each cursor row adds up to three cells: time, name and comment. The cursor belongs to the
 	 * adapter, so it is not closed here and is left after the last row.
 	 */
-	public final p2 buildTable(SimpleCursorAdapter adapter) {
-		p2 table = new p2(3);	
-		table.b(20.0F);
-		table.f(0);
+	public final PdfPTable buildTable(SimpleCursorAdapter adapter) {
+		PdfPTable table = new PdfPTable(3);	
+		table.setSpacingBefore(20.0F);
+		table.setHorizontalAlignment(Element.ALIGN_LEFT);
 		
 		Cursor dc = adapter.getCursor();
 		dc.moveToFirst();
@@ -53,9 +56,9 @@ public class TableReportWriter extends ReportBuilder {
 				time_str_sb.append(date_str_st).append(" ");
 				String time_str_st = time_intern_df.format(time_date);
 				time_str_sb.append(time_str_st);					
-				l2 cell = createTextCell(time_str_sb.toString(), fontColor, bkColor);
-				cell.a(true);
-				table.a(cell);
+				PdfPCell cell = createTextCell(time_str_sb.toString(), fontColor, bkColor);
+				cell.setNoWrap(true);
+				table.addCell(cell);
 				
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -63,10 +66,10 @@ public class TableReportWriter extends ReportBuilder {
 			}
 			
 			// Print med name/color
-			l2 cell = createTextCell(
+			PdfPCell cell = createTextCell(
 					dc.getString(dc.getColumnIndex("name")),
 					fontColor, bkColor);
-			table.a(cell);
+			table.addCell(cell);
 			
 			// Print comment
 			String comment_st = dc.getString(dc.getColumnIndex("comment"));
@@ -76,7 +79,7 @@ public class TableReportWriter extends ReportBuilder {
 				comment_st = "";
 			}
 			cell = createTextCell(comment_st, fontColor, bkColor);
-			table.a(cell);
+			table.addCell(cell);
 			
 			dc.moveToNext();
 		}				
@@ -91,18 +94,18 @@ public class TableReportWriter extends ReportBuilder {
 	
 		try {
 			// Prepare document content
-			j0 content = new j0();
+			Paragraph content = new Paragraph();
 			// Header first, then the entries table, then the selection list.
-			b.b.b.k pdf = beginDocument(out, content, from, to);
+			Document pdf = beginDocument(out, content, from, to);
 			content.add(buildTable(adapter));
 			content.add(buildSelectionTable(selection));
 			
 			// Add content to document
-			pdf.a(content);
+			pdf.add(content);
 
 			// Commit document
 			pdf.close();
-		} catch (b.b.b.l e) {
+		} catch (DocumentException e) {
 			// Only the message is kept; the original exception is not attached as the cause.
 			throw new IOException(e.getMessage());
 		}
