@@ -166,7 +166,7 @@ public class CalendarActivity extends Activity implements
 	@SuppressLint("NewApi")
 	private void refreshOptionsMenu() {
 		// Rebuilds the menu so the filter icon follows the selection. Skipped at API 11 and below.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			this.invalidateOptionsMenu();
 		}
 	}
@@ -392,7 +392,7 @@ public class CalendarActivity extends Activity implements
 		getMenuInflater().inflate(R.menu.menu_calendar, menu);
 		// The inactive icon means no filtering is applied. It is only used above API 11.
 		if (filterController.allSelected()
-				&& Build.VERSION.SDK_INT > 11) {
+				&& Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			menu.findItem(R.id.menu_filter).setIcon(
 					R.drawable.ic_filter_inactive);
 		} else {

@@ -232,7 +232,7 @@ public class CalendarAdapter extends BaseAdapter {
 		calendar.roll(Calendar.DAY_OF_MONTH, true);
 		if (calendar.get(Calendar.DAY_OF_MONTH) == 1) {
 			calendar.roll(Calendar.MONTH, true);
-			if (calendar.get(Calendar.MONTH) == 0) {
+			if (calendar.get(Calendar.MONTH) == Calendar.JANUARY) {
 				calendar.roll(Calendar.YEAR, true);
 			}
 		}
@@ -245,7 +245,7 @@ public class CalendarAdapter extends BaseAdapter {
 	private void previousDay(final Calendar calendar) {
 		if (calendar.get(Calendar.DAY_OF_MONTH) == 1) {
 			calendar.roll(Calendar.MONTH, false);
-			if (calendar.get(Calendar.MONTH) == 11) {
+			if (calendar.get(Calendar.MONTH) == Calendar.DECEMBER) {
 				calendar.roll(Calendar.YEAR, false);
 			}
 		}
@@ -287,8 +287,8 @@ public class CalendarAdapter extends BaseAdapter {
 				if (dayOfMonth + 6 > calendar.getActualMaximum(Calendar.DAY_OF_MONTH) || dayOfMonth == 1) {
 					month = calendar.get(Calendar.MONTH);
 					if (dayOfMonth != 1) {
-						if(month==11){
-							month = 0;
+						if(month==Calendar.DECEMBER){
+							month = Calendar.JANUARY;
 						}else{
 							month++;
 						}

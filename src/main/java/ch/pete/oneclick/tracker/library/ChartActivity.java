@@ -66,19 +66,19 @@ public class ChartActivity extends Activity implements RangeChangeListener,
 	 */
 	private String weekdayLabel(int i) {
 		switch (i) {
-		case 1:
+		case Calendar.SUNDAY:
 			return getString(R.string.label_weekday_sun);
-		case 2:
+		case Calendar.MONDAY:
 			return getString(R.string.label_weekday_mon);
-		case 3:
+		case Calendar.TUESDAY:
 			return getString(R.string.label_weekday_tue);
-		case 4:
+		case Calendar.WEDNESDAY:
 			return getString(R.string.label_weekday_wed);
-		case 5:
+		case Calendar.THURSDAY:
 			return getString(R.string.label_weekday_thu);
-		case 6:
+		case Calendar.FRIDAY:
 			return getString(R.string.label_weekday_fri);
-		case 7:
+		case Calendar.SATURDAY:
 			return getString(R.string.label_weekday_sat);
 		default:
 			return "";
@@ -106,7 +106,7 @@ public class ChartActivity extends Activity implements RangeChangeListener,
 
 	@SuppressLint("NewApi")
 	private void refreshOptionsMenu() {
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			this.invalidateOptionsMenu();
 		}
 	}
@@ -343,7 +343,7 @@ public class ChartActivity extends Activity implements RangeChangeListener,
 	public final boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_chart, menu);
 		if (filterController.allSelected()
-				&& Build.VERSION.SDK_INT > 11) {
+				&& Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			menu.findItem(R.id.menu_filter).setIcon(
 					R.drawable.ic_filter_inactive);
 		} else {

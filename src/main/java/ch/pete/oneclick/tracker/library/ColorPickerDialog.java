@@ -59,7 +59,7 @@ public class ColorPickerDialog extends Dialog {
 			super(context);
 			this.listener = listener;
 			// The first and last entries are equal, so the sweep closes without a seam.
-			gradientColors = new int[] { 0xFFFF0000, -65281, 0xFF0000FF, 0xFF00FFFF,0xFF00FF00, 
+			gradientColors = new int[] { 0xFFFF0000, 0xFFFF00FF, 0xFF0000FF, 0xFF00FFFF,0xFF00FF00, 
 					0xFFFFFF00,0xFFFF0000 }; 
 			final SweepGradient sweepGradient = new SweepGradient(0, 0, gradientColors, null);
 			wheelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

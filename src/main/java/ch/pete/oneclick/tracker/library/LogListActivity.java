@@ -115,7 +115,7 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
 	private void refreshOptionsMenu () {
 		// The menu is only rebuilt above API level 11. At level 11 and below the filter icon is
 		// not refreshed here.
-		if (android.os.Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 	}
@@ -380,7 +380,7 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
 		getMenuInflater().inflate(R.menu.menu_log_list, menu);
 		// Uses the same API-level condition as refreshOptionsMenu. At level 11 and below the
 		// active icon is always used.
-		if (filter.allSelected() && Build.VERSION.SDK_INT > 11) {
+		if (filter.allSelected() && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			menu.findItem(R.id.menu_filter).setIcon(R.drawable.ic_filter_inactive);
 		} else {
 			menu.findItem(R.id.menu_filter).setIcon(R.drawable.ic_filter);

@@ -27,7 +27,7 @@ public class NotificationService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		final Notification.Builder builder = new Notification.Builder(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 			builder.setChannelId(CHANNEL_ID);

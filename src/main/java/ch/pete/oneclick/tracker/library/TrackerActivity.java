@@ -335,7 +335,7 @@ public class TrackerActivity extends ListActivity {
         // rolls to December of the same year; the check below then steps the year back by hand.
         // Starting from day 1 keeps the roll from landing on a day the earlier month lacks.
         rolledBackCalendar.roll(Calendar.MONTH, false);
-        if (rolledBackCalendar.get(Calendar.MONTH) == 11) {
+        if (rolledBackCalendar.get(Calendar.MONTH) == Calendar.DECEMBER) {
             rolledBackCalendar.roll(Calendar.YEAR, false);
         }
         final Calendar todayCalendar = Calendar.getInstance();
