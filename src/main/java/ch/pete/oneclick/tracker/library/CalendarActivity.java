@@ -304,8 +304,7 @@ public class CalendarActivity extends Activity implements
 							.entrySet().iterator();
 					if (it.hasNext()) {
 						while (it.hasNext()) {
-							Map.Entry<String, Integer> pairs = (Map.Entry<String, Integer>) it
-									.next();
+							Map.Entry<String, Integer> pairs = it.next();
 							txt.append(pairs.getValue() + "x " + pairs.getKey());
 							if (it.hasNext()) {
 								txt.append(", ");
@@ -412,7 +411,7 @@ public class CalendarActivity extends Activity implements
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		if (item.getItemId() == R.id.menu_filter) {
+		if (itemId == R.id.menu_filter) {
 			filterController.showFilterDialog();
 		} else if (itemId == R.id.createPDF) {
 			new PdfExportTask().execute();

@@ -331,7 +331,7 @@ public class CalendarAdapter extends BaseAdapter {
 						newCellText = activity.getString(R.string.label_month_dec);
 						break;
 					}
-					calendarCell = new CalendarCell(cellPosition++, "" + newCellText);
+					calendarCell = new CalendarCell(cellPosition++, newCellText);
 				} else {
 					calendarCell = new CalendarCell(cellPosition++, "");
 					month = -1;
@@ -396,8 +396,7 @@ public class CalendarAdapter extends BaseAdapter {
 						cal.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
 						cal.set(Calendar.MONTH, month);
 						cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
-						final Cursor logCursorSummary;
-						logCursorSummary = DataAccess.getInstance(activity).queryLogsBetweenDatesForMeds(calMonthStart, cal, enabledMeds);
+						final Cursor logCursorSummary = DataAccess.getInstance(activity).queryLogsBetweenDatesForMeds(calMonthStart, cal, enabledMeds);
 						if (monthSummary == MonthSummary.EVENTS_PER_MONTH) {
 							currentCount = logCursorSummary.getCount();
 						} else {
@@ -406,7 +405,7 @@ public class CalendarAdapter extends BaseAdapter {
 						logCursorSummary.close();
 						newCellText = "" + currentCount;
 					}
-					final CalendarCell summaryCell = new CalendarCell(cellPosition++, "" + newCellText);
+					final CalendarCell summaryCell = new CalendarCell(cellPosition++, newCellText);
 					cells.put(summaryCell.getPosition(), summaryCell);
 				}
 			}

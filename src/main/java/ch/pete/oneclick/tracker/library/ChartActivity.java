@@ -361,7 +361,7 @@ public class ChartActivity extends Activity implements RangeChangeListener,
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		if (item.getItemId() == R.id.menu_filter) {
+		if (itemId == R.id.menu_filter) {
 			filterController.showFilterDialog();
 		} else if (itemId == android.R.id.home) {
 			onBackPressed();

@@ -43,7 +43,7 @@ public class ChartReportWriter extends ReportBuilder {
 				EventDay ed = (EventDay)cell;
 				// Color of first event determines color of cell
 				if(ed.getEvents().size() > 0) {
-					EventDay.Event ev = (EventDay.Event) ed.getEvents().get(0);
+					EventDay.Event ev = ed.getEvents().get(0);
 	
 					int bkColor = ev.getColor();
 					int fontColor = DataAccess.getInstance(context).contrastTextColor(bkColor);

@@ -33,7 +33,7 @@ public class DragCursorAdapter extends SimpleCursorAdapter implements
 			// Positions count from 1 here, so index and newIndex are matched 1-based against the
 			// rows in cursor order.
 			int currentPosition = 1;
-			int tmp = -1;;
+			int tmp = -1;
 			long id = -1;
 			while(true){
 				if(c.isAfterLast()){
@@ -66,7 +66,7 @@ public class DragCursorAdapter extends SimpleCursorAdapter implements
 			// own priority back.
 			c.moveToLast();
 			int currentPosition = c.getCount();
-			int tmp = -1;;
+			int tmp = -1;
 			long id = -1;
 			while(true){
 				if(c.isBeforeFirst()){

@@ -75,7 +75,7 @@ public class ExitCountdown implements Runnable {
 	 * dialog was dismissed.
 	 */
 	public boolean cancel() {
-		handler.removeCallbacks(ExitCountdown.this);
+		handler.removeCallbacks(this);
 		if(countdownDialog != null) {
 			countdownDialog.dismiss();
 			countdownDialog = null;
@@ -90,7 +90,7 @@ public class ExitCountdown implements Runnable {
     	remaining = timerSeconds;
     	// The first tick comes after waitSeconds; each later tick is one second after the previous
     	// one.
-    	handler.postDelayed(ExitCountdown.this, 1000 * waitSeconds);
+    	handler.postDelayed(this, 1000 * waitSeconds);
 	}
 
     public void run() {
@@ -103,7 +103,7 @@ public class ExitCountdown implements Runnable {
     	// Decrements after showing the value. With timerSeconds 3 the dialog shows 3, 2 and 1, and
     	// the activity finishes on the tick that shows 1. A value of 0 or less finishes on the
     	// first tick, which also stops the ticks and dismisses the dialog.
-    	handler.postDelayed(ExitCountdown.this, 1000);
+    	handler.postDelayed(this, 1000);
         remaining--;
         if(remaining <= 0) {
         	cancel();

@@ -255,12 +255,12 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
             getIntent().getExtras();
 		if (extras != null) {
 			if (extras.containsKey("ADD_EVENT_BY_ID")) {
-				final Integer medId =
+				final int medId =
             		extras.getInt("ADD_EVENT_BY_ID");
                 final Calendar cal = Calendar.getInstance();
                 final int h = cal.get(Calendar.HOUR_OF_DAY);
                 // round the minutes to 5
-                final int m = (int) (((double) (cal.get(Calendar.MINUTE)) + 2.5)/5) * 5;
+                final int m = (int) ((cal.get(Calendar.MINUTE) + 2.5)/5) * 5;
                 database.addLogAtTime(medId, h, m, "");
 		        autoExit = true;
 			}
@@ -363,10 +363,9 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
 	@Override
 	protected final Dialog onCreateDialog(final int id) {
 
-		DatePickerDialog.OnDateSetListener listener = dateSetListener;
         // Both ids share this dialog type and listener. onPrepareDialog sets the shown date and
         // dialogTarget before each show.
-        return new DatePickerDialog(this, listener,
+        return new DatePickerDialog(this, dateSetListener,
         		fromDate.get(Calendar.YEAR),
         		fromDate.get(Calendar.MONTH),
         		fromDate.get(Calendar.DAY_OF_MONTH));
@@ -428,7 +427,7 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
 	        	fromDate.set(year, monthOfYear, dayOfMonth);
 	        } else if (dialogTarget == 2) {
 	        	toDate.set(year, monthOfYear, dayOfMonth);
-	        };
+	        }
 	        // Reset so a later callback without a prepared dialog changes neither end.
 	        dialogTarget = 0;
 	        updateDateRangeLabels();

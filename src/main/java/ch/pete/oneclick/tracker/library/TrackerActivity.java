@@ -445,8 +445,7 @@ public class TrackerActivity extends ListActivity {
             final int minutes = date.getMinutes();
             // Unlike setCurrentTime, no Date normalizes this value, so at 58 or 59 minutes it
             // stays 60.
-            final int fiveMinuteSteps = (int) ((minutes + 2.5) / 5) * 5;
-            min = fiveMinuteSteps;
+            min = (int) ((minutes + 2.5) / 5) * 5;
         }
         // The id is the row id of the clicked medication, supplied by the cursor adapter.
         database.addLogAtTime(id, hour, min, "");
