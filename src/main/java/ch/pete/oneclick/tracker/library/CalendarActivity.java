@@ -423,23 +423,23 @@ public class CalendarActivity extends Activity implements
 
 	@Override
 	protected final void onPrepareDialog(int id, Dialog dialog) {
-		DatePickerDialog dialog2 = (DatePickerDialog) dialog;
+		DatePickerDialog datePickerDialog = (DatePickerDialog) dialog;
 
 		// Id 0 is the from picker and id 1 the to picker, matching the showDialog calls on the two
 		// date labels.
 		switch (id) {
 		case 0:
-			dialog2.setTitle(R.string.title_dialog_from);
+			datePickerDialog.setTitle(R.string.title_dialog_from);
 			// Sets to date selection to current instance, so user can see what
 			// date the selection was set to
-			dialog2.updateDate(fromCalendar.get(Calendar.YEAR),
+			datePickerDialog.updateDate(fromCalendar.get(Calendar.YEAR),
 					fromCalendar.get(Calendar.MONTH),
 					fromCalendar.get(Calendar.DAY_OF_MONTH));
 			pickerTarget = 1;
 			break;
 		case 1:
-			dialog2.setTitle(R.string.title_dialog_to);
-			dialog2.updateDate(toCalendar.get(Calendar.YEAR),
+			datePickerDialog.setTitle(R.string.title_dialog_to);
+			datePickerDialog.updateDate(toCalendar.get(Calendar.YEAR),
 					toCalendar.get(Calendar.MONTH),
 					toCalendar.get(Calendar.DAY_OF_MONTH));
 			pickerTarget = 2;

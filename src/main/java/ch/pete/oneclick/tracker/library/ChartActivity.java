@@ -64,8 +64,8 @@ public class ChartActivity extends Activity implements RangeChangeListener,
 	/**
 	 * Maps Calendar.SUNDAY (1) to SATURDAY (7) to labels. Any other value gives an empty label.
 	 */
-	private String weekdayLabel(int i) {
-		switch (i) {
+	private String weekdayLabel(int day) {
+		switch (day) {
 		case Calendar.SUNDAY:
 			return getString(R.string.label_weekday_sun);
 		case Calendar.MONDAY:
@@ -425,12 +425,12 @@ public class ChartActivity extends Activity implements RangeChangeListener,
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle outb) {
-		super.onSaveInstanceState(outb);
-		chartHelper.saveState(outb);
-		outb.putSerializable("current_series", series);
-		outb.putSerializable("current_renderer", renderer);
-		outb.putString("date_format", dateFormatName);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		chartHelper.saveState(outState);
+		outState.putSerializable("current_series", series);
+		outState.putSerializable("current_renderer", renderer);
+		outState.putString("date_format", dateFormatName);
 	}
 
 	@Override

@@ -49,8 +49,8 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
 	private FilterSelector filter;
 	private ActionMode actionMode;
 	private final DateFormat displayDateFormat = SimpleDateFormat.getDateInstance();
-	/** track modifications for autoExit */
-	private final ExitCountdown changeTracker = new ExitCountdown(this);
+	/** counts down to the auto exit */
+	private final ExitCountdown exitCountdown = new ExitCountdown(this);
 	/** Target of the date dialog: 1 from, 2 to. 0 means uninitialized. */
 	private int dialogTarget = 0;
 	private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
@@ -78,7 +78,7 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
 			}
 			if (changed) {
 				// Requery so that deleted rows disappear from the list.
-				highlightFilteredPosition();
+				reloadSelection();
 			}
 			// Finishing triggers onDestroyActionMode, which clears the checked items.
 			actionMode.finish();
@@ -143,7 +143,7 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
 	}
 
 	/** rerun the filter */
-	private void highlightFilteredPosition() {
+	private void reloadSelection() {
 		if (filter != null) {
 			onSelectionChanged(filter.getSelectedIds());
 		}
@@ -156,7 +156,7 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
 		textView = (TextView) findViewById(R.id.textView_to);
 		textView.setText(displayDateFormat.format(toDate.getTime()));
 		// Reload the list for the new range.
-		highlightFilteredPosition();
+		reloadSelection();
 	}
 
 	@Override
@@ -351,9 +351,9 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
 
         // Return to the caller after an entry was added
         if (autoExit) {
-            // If changeTracker.cancel() reports true in onStop, the activity finishes with result
+            // If exitCountdown.cancel() reports true in onStop, the activity finishes with result
             // code 2.
-            changeTracker.start();
+            exitCountdown.start();
         }
 
 		// enable up navigation
@@ -488,7 +488,7 @@ public class LogListActivity extends ListActivity implements FilterSelectionList
 
 	@Override
 	protected void onStop() {
-        if (changeTracker.cancel()) {
+        if (exitCountdown.cancel()) {
         	setResult(2);
         	finish();
         }

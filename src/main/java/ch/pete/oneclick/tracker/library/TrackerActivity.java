@@ -148,8 +148,8 @@ public class TrackerActivity extends ListActivity {
             }
 
             @Override
-            protected void onPostExecute(final Boolean can) {
-                if (can) {
+            protected void onPostExecute(final Boolean success) {
+                if (success) {
                     Toast.makeText(TrackerActivity.this, backupFile.toString(), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(TrackerActivity.this, R.string.msg_backup_failed, Toast.LENGTH_LONG).show();
@@ -219,10 +219,10 @@ public class TrackerActivity extends ListActivity {
                 }
 
                 @Override
-                protected void onPostExecute(final Boolean can) {
+                protected void onPostExecute(final Boolean success) {
                     // The CSV is shared only after the write succeeded. On failure the user just
                     // gets a toast.
-                    if (can) {
+                    if (success) {
                         database.shareFile(backupFile, "application/csv", getText(R.string.app_name).toString(), getString(R.string.msg_text_email),
                                 getString(R.string.msg_send_CSV));
                     } else {
@@ -245,20 +245,20 @@ public class TrackerActivity extends ListActivity {
 
             @Override
             protected Boolean doInBackground(final Void... params) {
-                boolean can = true;
+                boolean success = true;
                 try {
                     final BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(backupFile)));
                     database.restore(in);
                 } catch (final IOException e) {
                     e.printStackTrace();
-                    can = false;
+                    success = false;
                 }
-                return can;
+                return success;
             }
 
             @Override
-            protected void onPostExecute(final Boolean can) {
-                if (can) {
+            protected void onPostExecute(final Boolean success) {
+                if (success) {
                     Toast.makeText(TrackerActivity.this, backupFile.toString(), Toast.LENGTH_LONG).show();
                     // The list is requeried after a restore so it shows the restored medications.
                     refreshList();
@@ -449,9 +449,9 @@ public class TrackerActivity extends ListActivity {
         }
         // The id is the row id of the clicked medication, supplied by the cursor adapter.
         database.addLogAtTime(id, hour, min, "");
-        final Intent tableLayout = new Intent(this, LogListActivity.class);
-        tableLayout.putExtra("FROM_ADD_MEDICINE", true);
-        startActivityForResult(tableLayout, 0);
+        final Intent logListIntent = new Intent(this, LogListActivity.class);
+        logListIntent.putExtra("FROM_ADD_MEDICINE", true);
+        startActivityForResult(logListIntent, 0);
     }
 
     @Override
