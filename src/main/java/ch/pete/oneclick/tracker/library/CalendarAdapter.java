@@ -139,18 +139,18 @@ public class CalendarAdapter extends BaseAdapter {
 			width++;
 		}
 		final Bitmap bmp = Bitmap.createBitmap(width * eventDay.getEvents().size(), 1, Bitmap.Config.ARGB_8888);
-		int i = 0;
-		// i2 counts the pixels left in the current run. The bitmap is exactly width * events long,
-		// so i never passes the last event.
-		int i2 = width;
+		int eventIndex = 0;
+		// pixelsLeft counts the pixels left in the current run. The bitmap is exactly width *
+		// events long, so eventIndex never passes the last event.
+		int pixelsLeft = width;
 		for (int x = 0; x < bmp.getWidth(); x++) {
-			if (i2 == 0) {
-				i++;
-				i2 = width;
+			if (pixelsLeft == 0) {
+				eventIndex++;
+				pixelsLeft = width;
 			}
-			i2--;
+			pixelsLeft--;
 			for (int y = 0; y < bmp.getHeight(); y++) {
-				bmp.setPixel(x, y, eventDay.getEvents().get(i).getColor());
+				bmp.setPixel(x, y, eventDay.getEvents().get(eventIndex).getColor());
 			}
 		}
 		return bmp;
@@ -365,7 +365,7 @@ public class CalendarAdapter extends BaseAdapter {
 					// last day for the query, then forward again so the loop position is
 					// unchanged.
 					final Calendar calInner = (Calendar) calendar.clone();
-					for (int i3 = 0; i3 < 7; i3++) {
+					for (int i = 0; i < 7; i++) {
 						previousDay(calInner);
 					}
 					previousDay(calendar);
@@ -391,12 +391,12 @@ public class CalendarAdapter extends BaseAdapter {
 						calMonthStart.set(Calendar.DAY_OF_MONTH, 1);
 						calMonthStart.set(Calendar.MONTH, month);
 						calMonthStart.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
-						final Calendar cal = Calendar.getInstance();
-						cal.clear();
-						cal.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
-						cal.set(Calendar.MONTH, month);
-						cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
-						final Cursor logCursorSummary = DataAccess.getInstance(activity).queryLogsBetweenDatesForMeds(calMonthStart, cal, enabledMeds);
+						final Calendar calMonthEnd = Calendar.getInstance();
+						calMonthEnd.clear();
+						calMonthEnd.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+						calMonthEnd.set(Calendar.MONTH, month);
+						calMonthEnd.set(Calendar.DAY_OF_MONTH, calMonthEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
+						final Cursor logCursorSummary = DataAccess.getInstance(activity).queryLogsBetweenDatesForMeds(calMonthStart, calMonthEnd, enabledMeds);
 						if (monthSummary == MonthSummary.EVENTS_PER_MONTH) {
 							currentCount = logCursorSummary.getCount();
 						} else {

@@ -35,14 +35,14 @@ public class ColorPickerDialog extends Dialog {
 	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Wraps the caller's listener so a selection also dismisses the dialog.
-		OnColorSelectedListener oCSL = new OnColorSelectedListener() {
+		OnColorSelectedListener dismissingListener = new OnColorSelectedListener() {
 			@Override
 			public void onColorSelected(int color) {
 				listener.onColorSelected(color);
 				dismiss();
 			}
 		};
-		setContentView(new ColorWheelView(getContext(), oCSL, initialColor));
+		setContentView(new ColorWheelView(getContext(), dismissingListener, initialColor));
 		setTitle("Pick a Color");
 	}
 

@@ -230,9 +230,9 @@ public final class DataAccess {
 		args.put("enabled", enabled ? 1 : 0);
 		//if the id already exists, abort!
 		final Cursor c = db.query("med", new String[]{"_id"}, "_id=" + id, null, null, null, null);
-		int max = c.getCount();
+		int count = c.getCount();
 		c.close();
-		if(max == 0){
+		if(count == 0){
 			long ret = db.insert("med", null, args);
 			onDataChanged();
 			return ret;
@@ -575,18 +575,18 @@ public final class DataAccess {
 	 * Chooses black or white text by brightness sqrt(0.241r² + 0.691g² + 0.068b²) and ignores
 	 * alpha. Pure red gives about 125, below 130, so white. Yellow gives about 246, so black.
 	 */
-	public int contrastTextColor(int textColor){
+	public int contrastTextColor(int backgroundColor){
 		int contrastColor = android.R.color.black;
 		//calculate if text should be white or black.
 		final int[] colors = new int[3];
-		colors[0] = Color.red(textColor);
-		colors[1] = Color.green(textColor);
-		colors[2] = Color.blue(textColor);
+		colors[0] = Color.red(backgroundColor);
+		colors[1] = Color.green(backgroundColor);
+		colors[2] = Color.blue(backgroundColor);
 		double red = colors[0] * colors[0] * 0.241;
 		double green = colors[1] * colors[1] * 0.691;
 		double blue = colors[2] * colors[2] * 0.068;
-		int average = (int) Math.sqrt(red+green+blue);
-		if(average < 130){
+		int brightness = (int) Math.sqrt(red+green+blue);
+		if(brightness < 130){
 			contrastColor = android.R.color.white;
 		}
 		// Resource ids are turned into actual color ints here.

@@ -33,7 +33,7 @@ public class DragCursorAdapter extends SimpleCursorAdapter implements
 			// Positions count from 1 here, so index and newIndex are matched 1-based against the
 			// rows in cursor order.
 			int currentPosition = 1;
-			int tmp = -1;
+			int priority = -1;
 			long id = -1;
 			while(true){
 				if(c.isAfterLast()){
@@ -41,16 +41,16 @@ public class DragCursorAdapter extends SimpleCursorAdapter implements
 					return;
 				} else {
 					if(currentPosition == index){
-						tmp = c.getInt(c.getColumnIndex("priority"));
+						priority = c.getInt(c.getColumnIndex("priority"));
 						id = c.getLong(c.getColumnIndex("_id"));
 					}
 					// Each row after the moved one takes the priority of the row before it, and
-					// tmp carries that row's own value forward. Example: priorities 1,2,3 and a
-					// move from 1 to 3 give row2=1, row3=2, then the moved row=3.
+					// priority carries that row's own value forward. Example: priorities 1,2,3
+					// and a move from 1 to 3 give row2=1, row3=2, then the moved row=3.
 					if(currentPosition > index){
-						int t2 = tmp;
-						tmp = c.getInt(c.getColumnIndex("priority"));
-						dataAccess.updatePriority(c.getLong(c.getColumnIndex("_id")), t2);
+						int previousPriority = priority;
+						priority = c.getInt(c.getColumnIndex("priority"));
+						dataAccess.updatePriority(c.getLong(c.getColumnIndex("_id")), previousPriority);
 					}
 					if(currentPosition == newIndex){
 						break;
@@ -59,14 +59,14 @@ public class DragCursorAdapter extends SimpleCursorAdapter implements
 				currentPosition++;
 				c.moveToNext();
 			}
-			dataAccess.updatePriority(id, tmp);
+			dataAccess.updatePriority(id, priority);
 		} else {
 			// Mirror of the branch above, walking backwards from getCount so positions stay
 			// 1-based. When index equals newIndex, the loop breaks at once and the row gets its
 			// own priority back.
 			c.moveToLast();
 			int currentPosition = c.getCount();
-			int tmp = -1;
+			int priority = -1;
 			long id = -1;
 			while(true){
 				if(c.isBeforeFirst()){
@@ -74,13 +74,13 @@ public class DragCursorAdapter extends SimpleCursorAdapter implements
 					return;
 				} else {
 					if(currentPosition == index){
-						tmp = c.getInt(c.getColumnIndex("priority"));
+						priority = c.getInt(c.getColumnIndex("priority"));
 						id = c.getLong(c.getColumnIndex("_id"));
 					}
 					if(currentPosition < index){
-						int t2 = tmp;
-						tmp = c.getInt(c.getColumnIndex("priority"));
-						dataAccess.updatePriority(c.getLong(c.getColumnIndex("_id")), t2);
+						int previousPriority = priority;
+						priority = c.getInt(c.getColumnIndex("priority"));
+						dataAccess.updatePriority(c.getLong(c.getColumnIndex("_id")), previousPriority);
 					}
 					if(currentPosition == newIndex){
 						break;
@@ -89,7 +89,7 @@ public class DragCursorAdapter extends SimpleCursorAdapter implements
 				currentPosition--;
 				c.moveToPrevious();
 			}
-			dataAccess.updatePriority(id, tmp);
+			dataAccess.updatePriority(id, priority);
 		}
 
 		notifyDataSetChanged();

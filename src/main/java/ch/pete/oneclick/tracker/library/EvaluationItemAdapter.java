@@ -86,8 +86,8 @@ public class EvaluationItemAdapter extends BaseAdapter {
 
 		TextView title = (TextView) linearLayout.findViewById(R.id.choose_evaluation_title);
 		title.setText(item.title);
-		title = (TextView) linearLayout.findViewById(R.id.choose_evaluation_text);
-		title.setText(item.text);
+		TextView text = (TextView) linearLayout.findViewById(R.id.choose_evaluation_text);
+		text.setText(item.text);
 		((ImageView) linearLayout.findViewById(R.id.choose_evaluation_icon)).setImageResource(item.iconRes);
 
 		return linearLayout;
